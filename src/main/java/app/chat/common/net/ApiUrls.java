@@ -2,7 +2,7 @@ package app.chat.common.net;
 
 public class ApiUrls {
 
-    private static final String APP_BASE_URL/*主*/ = "http://203.0.113.10:8082/chat_app/app/";
+    private static final String APP_BASE_URL/*主*/ = System.getProperty("chat.app.url", "http://203.0.113.10:8082/chat_app/app/");
     public static final String SPEED_DATING_ANCHOR_URL/*速配-获取主播数据*/ = APP_BASE_URL + "getSpeedDatingAnchor";
     public static final String PUSH_MSG_URL/*app获取推送消息*/ = APP_BASE_URL + "getPushMsg";
     public static final String FIRST_CHARGE_INFO_URL/*首充信息*/ = APP_BASE_URL + "getFirstChargeInfo";

@@ -29,6 +29,7 @@ import com.calvario.live.base.BaseResponse;
 import com.calvario.live.bean.GuardEndTimeBean;
 import com.calvario.live.bean.GuardListBean;
 
+import app.chat.common.net.ApiUrls;
 import app.chat.core.adapter.OpenGuardRecyclerAdapter;
 import app.chat.core.listener.OnCommonListener;
 import app.chat.core.net.AjaxCallback;
@@ -161,7 +162,7 @@ public class OpenGuardDialog extends DialogFragment implements View.OnClickListe
     private void loadGuardList() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", activity.getUserId());
-        HttpUtils.post().url("http://203.0.113.1:8082/chat_app/app/getShSetMealList")
+        HttpUtils.post().url(ApiUrls.SH_SET_MEAL_LIST_URL)
                 .addParams("param", ParamUtil.getParam(params)).build().execute(new AjaxCallback<BaseListResponse<GuardListBean>>() {
             @Override
             public void onResponse(BaseListResponse<GuardListBean> response, int id) {
@@ -206,7 +207,7 @@ public class OpenGuardDialog extends DialogFragment implements View.OnClickListe
         params.put("userId", activity.getUserId());
         params.put("AnchorId", String.valueOf(actorId));
         params.put("shId", String.valueOf(shId));
-        HttpUtils.post().url("http://203.0.113.1:8082/chat_app/app/saveUserShAnchor")
+        HttpUtils.post().url(ApiUrls.SAVE_USER_SH_ANCHOR_URL)
                 .addParams("param", ParamUtil.getParam(params)).build()
                 .execute(new AjaxCallback<BaseResponse<GuardEndTimeBean>>() {
                     @Override

@@ -27,6 +27,7 @@ import com.calvario.live.base.BaseResponse;
 import com.calvario.live.bean.PKResponseBean;
 import com.calvario.live.helper.ImageLoadHelper;
 
+import app.chat.common.net.ApiUrls;
 import app.chat.core.listener.OnCommonListener;
 import app.chat.core.net.AjaxCallback;
 import app.chat.core.util.ParamUtil;
@@ -212,7 +213,7 @@ public class PkComingDialog extends DialogFragment implements View.OnClickListen
         params.put("userId", activity.getUserId());
         params.put("actorId", String.valueOf(actorId));
 
-        HttpUtils.post().url("http://203.0.113.1:8082/chat_app/app/getActorInfo")
+        HttpUtils.post().url(ApiUrls.ACTOR_INFO_URL)
                 .addParams("param", ParamUtil.getParam(params)).build()
                 .execute(new AjaxCallback<BaseResponse<PKResponseBean>>() {
                     @Override
