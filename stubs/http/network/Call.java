@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -48,7 +49,7 @@ public class Call {
             }
             int status = connection.getResponseCode();
             if (status < 200 || status > 299) {
-                throw new java.io.IOException("HTTP " + status + " from " + request.url);
+                throw new IOException("HTTP " + status + " from " + request.url);
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -23,7 +23,6 @@ public class BaseActivity extends FragmentActivity {
     public void showLoadingDialog() {
         if (null == loadingDialog) {
             loadingDialog = new ProgressDialog(this);
-            loadingDialog.setCancelable(false);
         }
         loadingDialog.show();
     }

@@ -3,10 +3,14 @@ package com.calvario.live.dialog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calvario.live.R;
 import com.calvario.live.base.BaseActivity;
 
 import org.robolectric.Robolectric;
@@ -63,6 +67,12 @@ final class DialogTestSupport {
 
     static String text(DialogFragment dialog, int id) {
         return ((TextView) dialog.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Whether head_iv shows the stand-in's head image (48 px; default_head_img is 64). */
+    static boolean showsServedHead(DialogFragment dialog) {
+        Drawable head = ((ImageView) dialog.getView().findViewById(R.id.head_iv)).getDrawable();
+        return head instanceof BitmapDrawable && ((BitmapDrawable) head).getBitmap().getWidth() == 48;
     }
 
     static boolean isShown(BaseActivity activity, String tag) {

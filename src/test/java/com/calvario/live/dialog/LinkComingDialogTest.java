@@ -2,6 +2,7 @@ package com.calvario.live.dialog;
 
 import static com.calvario.live.dialog.DialogTestSupport.idleUntil;
 import static com.calvario.live.dialog.DialogTestSupport.isShown;
+import static com.calvario.live.dialog.DialogTestSupport.showsServedHead;
 import static com.calvario.live.dialog.DialogTestSupport.signedIn;
 import static com.calvario.live.dialog.DialogTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -9,8 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -36,10 +35,6 @@ public class LinkComingDialogTest {
         return dialog;
     }
 
-    private static Drawable head(LinkComingDialog dialog) {
-        return ((ImageView) dialog.getView().findViewById(R.id.head_iv)).getDrawable();
-    }
-
     @Test
     public void showsTheRequestAndAnswersAcceptOrReject() throws Exception {
         BaseActivity activity = signedIn("20001");
@@ -48,8 +43,7 @@ public class LinkComingDialogTest {
         assertEquals("小鹿 邀请你连麦", text(dialog, R.id.coming_from_tv));
         assertEquals("小鹿", text(dialog, R.id.nick_tv));
         assertEquals("拒绝(30)", text(dialog, R.id.reject_tv));
-        idleUntil(() -> head(dialog) instanceof BitmapDrawable
-                && ((BitmapDrawable) head(dialog)).getBitmap().getWidth() == 48);
+        idleUntil(() -> showsServedHead(dialog));
 
         dialog.getView().findViewById(R.id.accept_tv).performClick();
         LinkComingDialog second = open(activity, headUrl);
@@ -63,7 +57,8 @@ public class LinkComingDialogTest {
     public void withoutHeadShowsDefaultAndClosesItselfAtZero() {
         BaseActivity activity = signedIn("20001");
         LinkComingDialog dialog = open(activity, null);
-        assertEquals(R.drawable.default_head_img, shadowOf(head(dialog)).getCreatedFromResId());
+        assertEquals(R.drawable.default_head_img, shadowOf(((ImageView) dialog.getView().findViewById(R.id.head_iv)).getDrawable())
+                .getCreatedFromResId());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals("拒绝(1)", text(dialog, R.id.reject_tv));

@@ -3,15 +3,14 @@ package com.calvario.live.dialog;
 import static com.calvario.live.dialog.DialogTestSupport.idleFor;
 import static com.calvario.live.dialog.DialogTestSupport.idleUntil;
 import static com.calvario.live.dialog.DialogTestSupport.isShown;
+import static com.calvario.live.dialog.DialogTestSupport.showsServedHead;
 import static com.calvario.live.dialog.DialogTestSupport.signedIn;
 import static com.calvario.live.dialog.DialogTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.widget.ImageView;
 
 import com.calvario.live.R;
 import com.calvario.live.base.BaseActivity;
@@ -39,8 +38,7 @@ public class PkComingDialogTest {
         List<Object> answers = new ArrayList<>();
         dialog.setListener(objs -> answers.add(objs[0]));
         assertEquals("拒绝(60)", text(dialog, R.id.reject_tv));
-        idleUntil(() -> ((ImageView) dialog.getView().findViewById(R.id.head_iv)).getDrawable()
-                instanceof BitmapDrawable);
+        idleUntil(() -> showsServedHead(dialog));
         assertEquals("小鹿 邀请你PK", text(dialog, R.id.coming_from_tv));
         assertEquals("小鹿", text(dialog, R.id.nick_tv));
         assertEquals("128人在看", text(dialog, R.id.see_number_tv));
