@@ -23,6 +23,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,12 +101,12 @@ public final class ChatServer {
     }
 
     private String guardPackageList() {
-        StringBuilder list = new StringBuilder();
+        StringJoiner list = new StringJoiner(",", "[", "]");
         for (Map.Entry<Integer, GuardPackage> entry : guardPackages.entrySet()) {
-            list.append(list.length() == 0 ? "[" : ",").append(String.format("{\"id\":%d,\"gold\":%d,\"days\":%d}",
+            list.add(String.format("{\"id\":%d,\"gold\":%d,\"days\":%d}",
                     entry.getKey(), entry.getValue().gold(), entry.getValue().days()));
         }
-        return ok(list.length() == 0 ? "[]" : list.append("]").toString());
+        return ok(list.toString());
     }
 
     /** Buys a guard package: takes its gold and extends the guard by its days. */
