@@ -69,6 +69,9 @@ public class LinkComingDialog extends DialogFragment implements View.OnClickList
                         sendEmptyMessageDelayed(1, 1000);
                     } else {
                         dialog.dismissAllowingStateLoss();
+                        if (null != dialog.listener) {
+                            dialog.listener.execute(false);
+                        }
                     }
                     break;
             }

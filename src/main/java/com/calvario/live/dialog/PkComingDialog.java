@@ -78,6 +78,9 @@ public class PkComingDialog extends DialogFragment implements View.OnClickListen
                         sendEmptyMessageDelayed(1, 1000);
                     } else {
                         dialog.dismissDialog();
+                        if (null != dialog.listener) {
+                            dialog.listener.execute(false);
+                        }
                     }
                     break;
             }

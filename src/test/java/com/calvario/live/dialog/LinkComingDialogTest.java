@@ -54,7 +54,7 @@ public class LinkComingDialogTest {
     }
 
     @Test
-    public void withoutHeadShowsDefaultAndClosesItselfAtZero() {
+    public void withoutHeadShowsDefaultAndRejectsItselfAtZero() {
         BaseActivity activity = signedIn("20001");
         LinkComingDialog dialog = open(activity, null);
         assertEquals(R.drawable.default_head_img, shadowOf(((ImageView) dialog.getView().findViewById(R.id.head_iv)).getDrawable())
@@ -63,8 +63,9 @@ public class LinkComingDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals("拒绝(1)", text(dialog, R.id.reject_tv));
         assertTrue(isShown(activity, "LinkComingDialog"));
+        assertTrue(answers.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(isShown(activity, "LinkComingDialog"));
-        assertTrue(answers.isEmpty());
+        assertEquals(List.of(false), answers);
     }
 }

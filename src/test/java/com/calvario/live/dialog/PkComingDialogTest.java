@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +52,12 @@ public class PkComingDialogTest {
     }
 
     @Test
-    public void unknownHostOrNonNumericIdLeavesTheFieldsEmpty() throws Exception {
+    public void unknownHostOrNonNumericIdLeavesTheFieldsEmptyAndRejectsAtZero() throws Exception {
         PkComingDialog unknown = open(signedIn("20001"), "10099");
-        PkComingDialog nonNumeric = open(signedIn("20001"), "abc");
+        BaseActivity activity = signedIn("20001");
+        PkComingDialog nonNumeric = open(activity, "abc");
+        List<Object> answers = new ArrayList<>();
+        nonNumeric.setListener(objs -> answers.add(objs[0]));
         idleFor(500);
         for (PkComingDialog dialog : List.of(unknown, nonNumeric)) {
             assertEquals("", text(dialog, R.id.coming_from_tv));
@@ -61,5 +65,8 @@ public class PkComingDialogTest {
             assertEquals("", text(dialog, R.id.location_tv));
             assertEquals("拒绝(60)", text(dialog, R.id.reject_tv));
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(isShown(activity, "PkComingDialog"));
+        assertEquals(List.of(false), answers);
     }
 }
