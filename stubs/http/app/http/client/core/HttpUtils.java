@@ -1,18 +1,24 @@
 /*
  * Stand-in for the app's HTTP client library (not served under this name): only the chain the
- * dialogs call, post().url(u).addParams(k, v).build().execute(callback). It sends a real form POST
- * through java.net.HttpURLConnection off the main thread (network.Call) and hands the callback
- * onBefore, then onResponse or onError, on the main thread.
+ * dialogs call, post().url(u).addParams(k, v).build().execute(callback). It sends the form POST
+ * through OkHttp and hands the callback onBefore, then onResponse or onError, on the main thread.
+ * A failed connection, a status other than 2xx or a body the callback cannot parse goes to onError.
  */
 package app.http.client.core;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import android.os.Handler;
+import android.os.Looper;
 
-import network.Call;
-import network.Request;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class HttpUtils {
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     public static PostFormBuilder post() {
         return new PostFormBuilder();
@@ -20,7 +26,7 @@ public class HttpUtils {
 
     public static class PostFormBuilder {
         private String url;
-        private final Map<String, String> params = new LinkedHashMap<>();
+        private final FormBody.Builder form = new FormBody.Builder();
 
         public PostFormBuilder url(String url) {
             this.url = url;
@@ -28,12 +34,44 @@ public class HttpUtils {
         }
 
         public PostFormBuilder addParams(String key, String value) {
-            params.put(key, value);
+            form.add(key, value);
             return this;
         }
 
-        public Call build() {
-            return new Call(new Request(url, params));
+        public RequestCall build() {
+            return new RequestCall(new Request.Builder().url(url).post(form.build()).build());
+        }
+    }
+
+    public static class RequestCall {
+        private final Request request;
+
+        RequestCall(Request request) {
+            this.request = request;
+        }
+
+        public <T> void execute(final Callback<T> callback) {
+            final Handler main = new Handler(Looper.getMainLooper());
+            main.post(() -> callback.onBefore(request, 0));
+            CLIENT.newCall(request).enqueue(new okhttp3.Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    main.post(() -> callback.onError(call, e, 0));
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) {
+                    try (Response answer = response) {
+                        if (!answer.isSuccessful()) {
+                            throw new IOException("HTTP " + answer.code() + " from " + request.url());
+                        }
+                        final T parsed = callback.parseNetworkResponse(answer.body().string(), 0);
+                        main.post(() -> callback.onResponse(parsed, 0));
+                    } catch (final Exception e) {
+                        main.post(() -> callback.onError(call, e, 0));
+                    }
+                }
+            });
         }
     }
 

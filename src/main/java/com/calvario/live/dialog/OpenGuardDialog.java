@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import network.Call;
-import network.Request;
+import okhttp3.Call;
+import okhttp3.Request;
 
 /**
  * 开通守护对话框
