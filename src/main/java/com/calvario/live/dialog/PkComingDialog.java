@@ -234,9 +234,9 @@ public class PkComingDialog extends DialogFragment implements View.OnClickListen
                                     headIv.setImageResource(R.drawable.default_head_img);
                                 }
                                 nickTv.setText(bean.t_nickName);
-                                String nSeeNumber =
+                                String strSeeNumber =
                                         bean.viewerCount + getString(R.string.see_user);
-                                seeNumberTv.setText(nSeeNumber);
+                                seeNumberTv.setText(strSeeNumber);
                                 locationTv.setText(bean.t_city);
                             }
                         }
